@@ -1,0 +1,6 @@
+package br.zalbetix.configuracao;
+
+public interface TspdDesativaNeverStopListener {
+
+	public void desativarNeverStop();
+}

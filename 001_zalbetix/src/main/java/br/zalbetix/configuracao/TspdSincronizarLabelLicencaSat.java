@@ -1,0 +1,5 @@
+package br.zalbetix.configuracao;
+
+public interface TspdSincronizarLabelLicencaSat {
+    void labelSincronizada(boolean licencaAtiva);
+}

@@ -1,0 +1,8 @@
+package br.zalbetix.core;
+
+import br.zalbetix.utils.TspdCaseInsensitiveHashMap;
+
+public interface TspdAtividade {
+    
+    String processa(TspdCaseInsensitiveHashMap parametros);
+}

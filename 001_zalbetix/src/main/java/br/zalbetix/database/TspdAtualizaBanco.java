@@ -1,0 +1,7 @@
+package br.zalbetix.database;
+
+public interface TspdAtualizaBanco {
+
+    void atualizar();
+    
+}

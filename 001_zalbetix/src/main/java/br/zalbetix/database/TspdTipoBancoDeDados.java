@@ -1,0 +1,9 @@
+package br.zalbetix.database;
+
+public enum TspdTipoBancoDeDados {
+	
+	MARIADB,
+	DERBY,
+	H2;
+
+}

@@ -1,0 +1,5 @@
+package br.zalbetix.io;
+
+public class TspdTrataRetornoEdocConsulta {
+
+}

@@ -1,0 +1,54 @@
+package br.zalbetix.jetty;
+
+import static br.zalbetix.types.TspdConstMessages.*;
+
+import br.zalbetix.core.TspdEmailNFCe;
+import br.zalbetix.types.TspdConstMessages;
+import br.zalbetix.utils.TspdCaseInsensitiveHashMap;
+import br.zalbetix.utils.TspdLog;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Level;
+
+public class TspdEmailNFCeServlet extends TspdBaseServlet
+{
+	private final String className = this.getClass().getSimpleName();
+
+	private void log(TspdConstMessages message)
+	{
+		TspdLog.log(className, Level.INFO, message);
+	}
+
+	public TspdEmailNFCeServlet() throws Exception { }
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		super.doPost(request, response);
+
+		try
+		{
+			processaEnvioEmail(request, response);
+		} catch (Exception e) {
+			TspdLog.log(className, Level.ERROR, LOG_ENVIOEMAIL_SERVLET_ERRO, e.getMessage());
+		}
+	}
+
+	private void processaEnvioEmail(HttpServletRequest request, HttpServletResponse response) throws IOException
+	{
+		log(LOG_ENVIOEMAIL_SERVLET_INICIANDO);
+		TspdCaseInsensitiveHashMap params = getParameterRequest(request);
+
+		TspdEmailNFCe artisanEmail = new TspdEmailNFCe();
+		String xml = artisanEmail.processa(params);
+		this.setResponse(200, xml, response);
+
+		log(LOG_CONSULTA_SERVLET_FINALIZANDO);
+	}
+
+}

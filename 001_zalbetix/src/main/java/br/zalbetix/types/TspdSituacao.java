@@ -1,0 +1,17 @@
+package br.zalbetix.types;
+
+/** 
+ * @Projeto: Neverstop
+ */	
+public enum TspdSituacao {
+    AUTORIZADA,
+    REJEITADA,
+    RECEBIDA,
+    ENVIADA,
+    PENDENTE,
+    EXCEPTION,
+    INUTILIZADA,
+    CANCELADA,
+    REGISTRADA,
+    DENEGADA,
+}

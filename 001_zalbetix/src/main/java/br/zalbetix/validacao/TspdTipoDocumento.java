@@ -1,0 +1,7 @@
+package br.zalbetix.validacao;
+
+public enum TspdTipoDocumento {
+	
+NFCE, SAT, MFE;	
+	
+}

@@ -1,0 +1,9 @@
+package br.zalbetix.validacao;
+
+public enum TspdTipoValidacao {
+	
+	STATUS
+,	ENVIO
+,	CANCELAR
+	
+}
