@@ -191,6 +191,7 @@ public abstract class App {
 			sincronizarCFeSAT.setMonitoramentoAtivo(true);
 		}
 		liberarPendenciaAutomatico.setLiberarPendenciaAtivo(true);
+		startHiveBoardsSync();
 
 		servidor.startServidor();
 	}

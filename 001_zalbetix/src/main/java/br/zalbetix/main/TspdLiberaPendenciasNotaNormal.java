@@ -62,7 +62,7 @@ public class TspdLiberaPendenciasNotaNormal  extends Thread {
 		String xmlEnvio = new String(nfce.getXmlenvio());
 
 		String cpf = "";
-		String[] camposRetorno = TspdEnviarNFCe.getCamposRetorno();
+		String camposRetorno = TspdEnviarNFCe.getCamposRetorno();
 		
 		String aParametros = TspdEnviarNFCe.getParametrosEnvio("xml", cpf, camposRetorno, xmlEnvio);
 		

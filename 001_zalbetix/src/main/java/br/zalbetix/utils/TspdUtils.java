@@ -1778,7 +1778,7 @@ public abstract class TspdUtils {
 			e.printStackTrace();
 		}
 		
-		return  new File(path).getAbsolutePath() + "\\";
+		return  new File(path).getAbsolutePath() + File.separator;
 	}
 
 	private static String getCaminhoExecutavelNeverStop() {

@@ -414,6 +414,7 @@ public final class MainGUI {
 	public JTextField getSignACText() {
 		return signACText;
 	}
+	private JTextField camposConsultaText;
 	private JTextField justificativaText;
 	private JCheckBox chckbxForcarContingencia;
 
