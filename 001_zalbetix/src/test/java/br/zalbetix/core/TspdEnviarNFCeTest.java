@@ -1,0 +1,49 @@
+package br.zalbetix.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import br.zalbetix.configuracao.TspdConfigEdoc;
+import br.zalbetix.converter.TspdConverterFactory;
+import br.zalbetix.main.TspdServicoTeste;
+import br.zalbetix.persistence.Session;
+import br.zalbetix.persistence.TspdNFCe;
+import br.zalbetix.types.TspdSituacao;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TspdEnviarNFCeTest {
+
+    @BeforeClass
+    public static void iniciaServico() throws Exception {
+        TspdServicoTeste.iniciar();
+    }
+
+    private static TspdNFCe autorizadaNoBanco(String resposta) {
+        String[] campos = resposta.split(",");
+        assertEquals(resposta, "100", campos[2]);
+        Session.begin();
+        TspdNFCe nota = (TspdNFCe) Session.getById(TspdNFCe.class, campos[1]);
+        Session.commit();
+        assertNotNull(nota);
+        assertEquals(TspdSituacao.AUTORIZADA, nota.getSituacao());
+        assertNotNull(TspdServicoTeste.edoc.getNota(campos[1]));
+        return nota;
+    }
+
+    @Test
+    public void enviaTx2EXmlAutorizadosPeloEdocEGravados() throws Exception {
+        autorizadaNoBanco(TspdServicoTeste.post("nfce/envia", TspdServicoTeste.notaTx2()));
+
+        String xml = TspdConverterFactory.getConverter(TspdConfigEdoc.getVersaoEsquema()).converter(TspdServicoTeste.notaTx2()).getXmlNota();
+        autorizadaNoBanco(TspdServicoTeste.post("nfce/envia", "Formato=XML\nNumLote=1\n" + xml));
+    }
+
+    @Test
+    public void requisicaoVaziaOuInvalidaRespondeExcecao() throws Exception {
+        assertTrue(TspdServicoTeste.post("nfce/envia", "").startsWith("EXCEPTION,"));
+        assertTrue(TspdServicoTeste.post("nfce/envia", "Formato=XML\nNumLote=1\n<infNFe>quebrado").startsWith("EXCEPTION,"));
+    }
+}
