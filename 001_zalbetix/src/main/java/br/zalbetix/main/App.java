@@ -112,6 +112,9 @@ public abstract class App {
 		}
 
 		TspdConfigNeverStop.setNeverstopAtivo(ativar);
+		if (ativar) {
+			startHiveBoardsSync();
+		}
 	}
 
 	private static void waitInitializeThread() {
@@ -191,7 +194,6 @@ public abstract class App {
 			sincronizarCFeSAT.setMonitoramentoAtivo(true);
 		}
 		liberarPendenciaAutomatico.setLiberarPendenciaAtivo(true);
-		startHiveBoardsSync();
 
 		servidor.startServidor();
 	}
