@@ -99,6 +99,8 @@ public class TspdBaseServlet extends HttpServlet
 	private String handleParams(String params)
 	{
 		int indexName = params.toLowerCase().indexOf("arquivo=");
+		if(indexName > 0 && Character.isLetter(params.charAt(indexName - 1))) // "NomeArquivo=" não é o campo "arquivo"
+			indexName = -1;
 		if(indexName == -1)
 			indexName = params.toLowerCase().indexOf("name=\"arquivo\"");
 		

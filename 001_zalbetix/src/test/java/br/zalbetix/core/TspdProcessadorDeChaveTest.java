@@ -8,6 +8,7 @@ import br.zalbetix.persistence.Session;
 import br.zalbetix.utils.TspdProperties;
 import br.zalbetix.utils.TspdUtils;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,11 +20,19 @@ public class TspdProcessadorDeChaveTest {
 
 	private static String tx2;
 	private static String xml;
+	private static String cnpjConfigurado;
 
 	@BeforeClass
 	public static void converteExemplo() {
+		cnpjConfigurado = TspdConfigEdoc.getCnpj();
 		tx2 = TspdUtils.readTextFile("resources/nfce_exemplo.tx2");
 		xml = TspdConverterFactory.getConverter(TspdConfigEdoc.DEFAULT_VERSAOESQUEMA).converter(tx2).getXmlNota();
+	}
+
+	/** O serviço que os outros testes usam continua com o CNPJ configurado. */
+	@AfterClass
+	public static void restauraCnpj() {
+		TspdConfigEdoc.setCnpj(cnpjConfigurado);
 	}
 
 	private static TspdProperties campos(String ajuste) {
