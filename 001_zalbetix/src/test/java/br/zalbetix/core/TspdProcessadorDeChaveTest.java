@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import br.zalbetix.configuracao.TspdConfigEdoc;
 import br.zalbetix.converter.TspdConverterFactory;
-import br.zalbetix.persistence.Session;
 import br.zalbetix.utils.TspdProperties;
 import br.zalbetix.utils.TspdUtils;
 
@@ -69,7 +68,6 @@ public class TspdProcessadorDeChaveTest {
 
 	@Test
 	public void numeracaoAutomaticaAvancaEReaproveitaPrimeiro() {
-		Session.swapForTest();
 		TspdConfigEdoc.setCnpj("00000000000000");
 
 		int primeiro = nNF(TspdNumeracaoAutomatica.atualizarXml(xml));
