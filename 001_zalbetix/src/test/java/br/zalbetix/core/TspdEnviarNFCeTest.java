@@ -42,6 +42,36 @@ public class TspdEnviarNFCeTest {
     }
 
     @Test
+    public void semEdocEntraEmContingenciaEOMonitorSincronizaDepois() throws Exception {
+        int porta = TspdServicoTeste.edoc.getPort();
+        TspdServicoTeste.edoc.stop();
+        String[] campos;
+        try {
+            campos = TspdServicoTeste.post("nfce/envia", TspdServicoTeste.notaTx2()).split(",");
+            assertEquals("999", campos[2]);
+            assertEquals('9', campos[1].charAt(34));
+            assertEquals("CONTINGENCIAOFFLINE", TspdServicoTeste.campoNoBanco(campos[1], "modoentrada"));
+            assertEquals(0, TspdServicoTeste.campoNoBanco(campos[1], "sincronizadoedoc"));
+        } finally {
+            TspdServicoTeste.edoc.start(porta);
+        }
+        String chave = campos[1];
+        assertTrue(TspdServicoTeste.aguarda(() -> Integer.valueOf(1).equals(TspdServicoTeste.campoNoBanco(chave, "sincronizadoedoc"))));
+        assertEquals(TspdSituacao.AUTORIZADA, TspdServicoTeste.campoNoBanco(chave, "situacaoedoc"));
+        assertEquals("9", TspdServicoTeste.edoc.getNota(chave).get("tpemis"));
+    }
+
+    @Test
+    public void liberarPendenciaExigeSerieEReenviaEliminandoANota() throws Exception {
+        String[] campos = TspdServicoTeste.post("nfce/envia", TspdServicoTeste.notaTx2()).split(",");
+        assertTrue(TspdServicoTeste.post("nfce/envia", "LiberarPendencia=1\ncnf=" + campos[0]).startsWith("EXCEPTION,"));
+        assertTrue(TspdServicoTeste.post("nfce/envia", "LiberarPendencia=1\ncnf=" + campos[0] + "\nserie=1\neliminarnota=true")
+                .startsWith("Notas pendentes liberadas"));
+        assertTrue(TspdServicoTeste.aguarda(() -> TspdSituacao.CANCELADA == TspdServicoTeste.campoNoBanco(campos[1], "situacaoedoc")));
+        assertEquals("CANCELADA", TspdServicoTeste.edoc.getNota(campos[1]).get("situacao"));
+    }
+
+    @Test
     public void requisicaoVaziaOuInvalidaRespondeExcecao() throws Exception {
         assertTrue(TspdServicoTeste.post("nfce/envia", "").startsWith("EXCEPTION,"));
         assertTrue(TspdServicoTeste.post("nfce/envia", "Formato=XML\nNumLote=1\n<infNFe>quebrado").startsWith("EXCEPTION,"));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import br.zalbetix.configuracao.TspdConfigEdoc;
 import br.zalbetix.converter.TspdConverterFactory;
-import br.zalbetix.persistence.Session;
+import br.zalbetix.main.TspdServicoTeste;
 import br.zalbetix.utils.TspdProperties;
 import br.zalbetix.utils.TspdUtils;
 
@@ -59,9 +59,8 @@ public class TspdProcessadorDeChaveTest {
 	}
 
 	@Test
-	public void numeracaoAutomaticaAvancaEReaproveitaPrimeiro() {
-		Session.swapForTest();
-		TspdConfigEdoc.setCnpj("00000000000000");
+	public void numeracaoAutomaticaAvancaEReaproveitaPrimeiro() throws Exception {
+		TspdServicoTeste.iniciar(); // banco do serviço compartilhado: swapForTest trocaria o banco do serviço em execução
 
 		int primeiro = nNF(TspdNumeracaoAutomatica.atualizarXml(xml));
 		String xmlSegundo = TspdNumeracaoAutomatica.atualizarXml(xml);
@@ -69,7 +68,7 @@ public class TspdProcessadorDeChaveTest {
 		assertEquals(TspdProcessadorDeChave.calculaChave(campos("nNF_B08=" + (primeiro + 1))),
 				TspdProcessadorDeChave.getChaveNFCe(xmlSegundo));
 
-		new TspdControladorNumeracaoReaproveitada().armazenaNumeroParaReutilizacao("00000000000000", "1", String.valueOf(primeiro));
+		new TspdControladorNumeracaoReaproveitada().armazenaNumeroParaReutilizacao(TspdConfigEdoc.getCnpj(), "1", String.valueOf(primeiro));
 		assertEquals(primeiro, nNF(TspdNumeracaoAutomatica.atualizarXml(xml)));
 		assertEquals(primeiro + 2, nNF(TspdNumeracaoAutomatica.atualizarXml(xml)));
 	}

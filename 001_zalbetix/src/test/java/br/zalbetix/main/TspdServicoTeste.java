@@ -1,6 +1,7 @@
 package br.zalbetix.main;
 
 import br.zalbetix.configuracao.TspdConfiguracao;
+import br.zalbetix.persistence.Session;
 import br.zalbetix.stubs.EdocStandIn;
 import br.zalbetix.stubs.HiveBoardsStandIn;
 import br.zalbetix.stubs.LogBucketStandIn;
@@ -95,6 +96,16 @@ public final class TspdServicoTeste {
         }
         try (InputStream entrada = conexao.getResponseCode() < 400 ? conexao.getInputStream() : conexao.getErrorStream()) {
             return IOUtils.toString(entrada, StandardCharsets.ISO_8859_1).trim();
+        }
+    }
+
+    /** Um campo da NFC-e no banco do serviço (só colunas simples: ler os LOBs enquanto o monitor grava a linha falha no H2). */
+    public static Object campoNoBanco(String chave, String campo) {
+        Session.begin();
+        try {
+            return Session.get("SELECT n." + campo + " FROM TspdNFCe n WHERE n.chave = '" + chave + "'");
+        } finally {
+            Session.commit();
         }
     }
 

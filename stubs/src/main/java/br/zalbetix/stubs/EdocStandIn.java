@@ -336,8 +336,8 @@ public final class EdocStandIn {
 		if (n == null) {
 			return naoEncontrada(p.get("CHAVENOTA"));
 		}
-		if ("true".equalsIgnoreCase(p.get("ELIMINARNOTA"))) {
-			notas.remove(n);
+		if ("true".equalsIgnoreCase(p.get("ELIMINARNOTA")) && !"CANCELADA".equals(n.get("situacao"))) {
+			cancela(p); // eliminar uma nota autorizada = cancelá-la; ela continua consultável
 		}
 		String prot = "CANCELADA".equals(n.get("situacao")) ? n.get("nprotcanc") : n.get("nprotenvio");
 		return linha(n.get("chave"), prot, n.get("cstat"), n.get("motivo"));
