@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import br.zalbetix.configuracao.TspdConfigEdoc;
 import br.zalbetix.converter.TspdConverterFactory;
+import br.zalbetix.main.TspdServicoTeste;
 import br.zalbetix.utils.TspdProperties;
 import br.zalbetix.utils.TspdUtils;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,19 +19,11 @@ public class TspdProcessadorDeChaveTest {
 
 	private static String tx2;
 	private static String xml;
-	private static String cnpjConfigurado;
 
 	@BeforeClass
 	public static void converteExemplo() {
-		cnpjConfigurado = TspdConfigEdoc.getCnpj();
 		tx2 = TspdUtils.readTextFile("resources/nfce_exemplo.tx2");
 		xml = TspdConverterFactory.getConverter(TspdConfigEdoc.DEFAULT_VERSAOESQUEMA).converter(tx2).getXmlNota();
-	}
-
-	/** O serviço que os outros testes usam continua com o CNPJ configurado. */
-	@AfterClass
-	public static void restauraCnpj() {
-		TspdConfigEdoc.setCnpj(cnpjConfigurado);
 	}
 
 	private static TspdProperties campos(String ajuste) {
@@ -67,8 +59,8 @@ public class TspdProcessadorDeChaveTest {
 	}
 
 	@Test
-	public void numeracaoAutomaticaAvancaEReaproveitaPrimeiro() {
-		TspdConfigEdoc.setCnpj("00000000000000");
+	public void numeracaoAutomaticaAvancaEReaproveitaPrimeiro() throws Exception {
+		TspdServicoTeste.iniciar(); // banco do serviço compartilhado: swapForTest trocaria o banco do serviço em execução
 
 		int primeiro = nNF(TspdNumeracaoAutomatica.atualizarXml(xml));
 		String xmlSegundo = TspdNumeracaoAutomatica.atualizarXml(xml);
@@ -76,7 +68,7 @@ public class TspdProcessadorDeChaveTest {
 		assertEquals(TspdProcessadorDeChave.calculaChave(campos("nNF_B08=" + (primeiro + 1))),
 				TspdProcessadorDeChave.getChaveNFCe(xmlSegundo));
 
-		new TspdControladorNumeracaoReaproveitada().armazenaNumeroParaReutilizacao("00000000000000", "1", String.valueOf(primeiro));
+		new TspdControladorNumeracaoReaproveitada().armazenaNumeroParaReutilizacao(TspdConfigEdoc.getCnpj(), "1", String.valueOf(primeiro));
 		assertEquals(primeiro, nNF(TspdNumeracaoAutomatica.atualizarXml(xml)));
 		assertEquals(primeiro + 2, nNF(TspdNumeracaoAutomatica.atualizarXml(xml)));
 	}
