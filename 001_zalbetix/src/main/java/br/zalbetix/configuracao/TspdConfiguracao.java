@@ -1,5 +1,6 @@
 package br.zalbetix.configuracao;
 
+import br.zalbetix.amazon.log.TspdAmazonS3;
 import br.zalbetix.exceptions.EspdNeverStopLoadConfigException;
 import br.zalbetix.exceptions.EspdNeverStopSaveConfigException;
 import br.zalbetix.types.TspdConstMessages;
@@ -184,6 +185,7 @@ public abstract class TspdConfiguracao {
 			TspdConfigImpressao.saveConfig(properties);
 			TspdConfigSat.saveConfig(properties);
 			TspdConfigHiveBoards.saveConfig(properties);
+			properties.setProperty(TspdAmazonS3.NEVERSTOP_LOG_URLBUCKET, getProperties().getProperty(TspdAmazonS3.NEVERSTOP_LOG_URLBUCKET));
 			
 			properties.store(new FileOutputStream(ARQUIVOPROPERTIES), "");
 			TspdConfiguracao.properties = properties;

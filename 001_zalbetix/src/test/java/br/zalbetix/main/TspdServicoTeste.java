@@ -42,6 +42,16 @@ public final class TspdServicoTeste {
         if (iniciado) {
             return;
         }
+        configurar();
+        App.main(new String[0]);
+        iniciado = true;
+    }
+
+    /** Sobe os substitutos e grava o nsconfig.properties temporário, sem iniciar o serviço (o gerenciador desktop o inicia). */
+    public static synchronized void configurar() throws Exception {
+        if (edoc != null) {
+            return;
+        }
         edoc = new EdocStandIn("G1", CNPJ, "usuario", "senha");
         edoc.start(0);
         hiveBoards = new HiveBoardsStandIn(HiveBoardsStandIn.ROTA_PADRAO);
@@ -64,9 +74,6 @@ public final class TspdServicoTeste {
                 StandardCharsets.ISO_8859_1);
         TspdConfiguracao.ARQUIVOPROPERTIES = config.getAbsolutePath();
         TspdConfiguracao.ARQUIVOPROPERTIESBACKUP = config.getAbsolutePath() + ".backup.tx2";
-
-        App.main(new String[0]);
-        iniciado = true;
     }
 
     /** Nota de exemplo (resources/nfce_exemplo.tx2) emitida pelo CNPJ configurado, com um cNF novo a cada chamada. */
