@@ -117,11 +117,15 @@ public final class TspdServicoTeste {
         }
     }
 
-    /** Espera até 30 s que a condição se cumpra. */
+    /** Espera até 30 s que a condição se cumpra (uma RuntimeException ao avaliá-la conta como ainda não). */
     public static boolean aguarda(Callable<Boolean> condicao) throws Exception {
         for (int i = 0; i < 300; i++) {
-            if (Boolean.TRUE.equals(condicao.call())) {
-                return true;
+            try {
+                if (Boolean.TRUE.equals(condicao.call())) {
+                    return true;
+                }
+            } catch (RuntimeException ainda) {
+                // a tela ou o banco ainda estão sendo atualizados
             }
             Thread.sleep(100);
         }
