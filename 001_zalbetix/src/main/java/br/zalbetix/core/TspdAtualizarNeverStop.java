@@ -55,7 +55,7 @@ public class TspdAtualizarNeverStop implements TspdAtividade {
                 {
                     TspdAtualizacao atualizacao = TspdAtualizacao.getLastAtualizacao();
                     
-                    resposta = atualizacao.getVersion()+","+atualizacao.getDescription();
+                    resposta = atualizacao.getVersion()+TspdConfigNeverStop.getDelimitadorCampo()+atualizacao.getDescription();
                 }
                 else
                 {

@@ -323,7 +323,7 @@ public class TspdModoNFCe implements TspdAtividade{
             alterouSistemaDeEmissao = true;
         }
 
-        if (alterouSistemaDeEmissao && !TspdUtils.isJUnitTest()) {
+        if (alterouSistemaDeEmissao && !TspdUtils.isJUnitTest() && MainGuiController.mainGuiController() != null) {
             MainGuiController.mainGuiController().trataAlteracaoModo();
         }
     }
@@ -481,7 +481,7 @@ public class TspdModoNFCe implements TspdAtividade{
         }
 
 
-        if (alterouSat && !TspdUtils.isJUnitTest()) {
+        if (alterouSat && !TspdUtils.isJUnitTest() && MainGuiController.mainGuiController() != null) {
             MainGuiController.mainGuiController().trataAlteracaoModo();
         }
 
@@ -569,7 +569,7 @@ public class TspdModoNFCe implements TspdAtividade{
             }
         }
 
-        if (alterouESCPOS && !TspdUtils.isJUnitTest()) {
+        if (alterouESCPOS && !TspdUtils.isJUnitTest() && MainGuiController.mainGuiController() != null) {
             MainGuiController.mainGuiController().trataAlteracaoModo();
         }
 
@@ -756,7 +756,7 @@ public class TspdModoNFCe implements TspdAtividade{
             alterouImpressao = true;
         }
 
-        if (alterouImpressao && !TspdUtils.isJUnitTest()) {
+        if (alterouImpressao && !TspdUtils.isJUnitTest() && MainGuiController.mainGuiController() != null) {
             MainGuiController.mainGuiController().trataAlteracaoModo();
         }
     }
@@ -963,7 +963,7 @@ public class TspdModoNFCe implements TspdAtividade{
         }
 
         if (alterouNS) {
-            if (!TspdUtils.isJUnitTest()) {
+            if (!TspdUtils.isJUnitTest() && MainGuiController.mainGuiController() != null) {
                 MainGuiController.mainGuiController().trataAlteracaoModo();
             }
         }
@@ -1044,7 +1044,7 @@ public class TspdModoNFCe implements TspdAtividade{
         }
 
         if (alterouEdoc) {
-            if(!TspdUtils.isJUnitTest()) {
+            if(!TspdUtils.isJUnitTest() && MainGuiController.mainGuiController() != null) {
                 MainGuiController.mainGuiController().trataAlteracaoModo();
             }
         }

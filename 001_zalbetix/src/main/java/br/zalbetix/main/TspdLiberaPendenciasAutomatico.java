@@ -61,8 +61,8 @@ public class TspdLiberaPendenciasAutomatico extends Thread {
 				liberarReferenciadasNaoResolvidas();
 				if (TspdConfigSat.isMfeAtivo())
 					moverArquivosDiretorioLog(aDiretorioBakup, aDireitorioSaida);
-				sleep();
 			}
+			sleep();
 		}
 	}
 

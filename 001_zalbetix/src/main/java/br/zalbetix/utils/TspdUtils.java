@@ -1691,7 +1691,7 @@ public abstract class TspdUtils {
 			Files.walkFileTree(sourceFolderPath, new SimpleFileVisitor<Path>() {
 				public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
 
-					zos.putNextEntry(new ZipEntry(sourceFolderPath.relativize(file).toString()));
+					zos.putNextEntry(new ZipEntry(file.equals(sourceFolderPath) ? file.getFileName().toString() : sourceFolderPath.relativize(file).toString()));
 					Files.copy(file, zos);
 					zos.closeEntry();
 					return FileVisitResult.CONTINUE;

@@ -61,8 +61,16 @@ public class TspdProcessadorDeChaveTest {
 	@Test
 	public void numeracaoAutomaticaAvancaEReaproveitaPrimeiro() {
 		Session.swapForTest();
+		String cnpj = TspdConfigEdoc.getCnpj();
 		TspdConfigEdoc.setCnpj("00000000000000");
+		try {
+			numeracaoAutomatica();
+		} finally {
+			TspdConfigEdoc.setCnpj(cnpj);
+		}
+	}
 
+	private void numeracaoAutomatica() {
 		int primeiro = nNF(TspdNumeracaoAutomatica.atualizarXml(xml));
 		String xmlSegundo = TspdNumeracaoAutomatica.atualizarXml(xml);
 		assertEquals(primeiro + 1, nNF(xmlSegundo));
