@@ -3,12 +3,11 @@ package br.zalbetix.amazon.log;
 import br.zalbetix.configuracao.TspdConfigNeverStop;
 import br.zalbetix.configuracao.TspdConfiguracao;
 import br.zalbetix.utils.TspdLog;
+import br.zalbetix.utils.TspdZip;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,9 +16,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Level;
 
 /**
@@ -101,9 +100,7 @@ public class TspdAmazonS3 {
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(destino));
 		try {
 			for (File arquivo : arquivos) {
-				zos.putNextEntry(new ZipEntry(arquivo.getName()));
-				copiar(new FileInputStream(arquivo), zos);
-				zos.closeEntry();
+				new TspdZip().writeFilesInZip(arquivo, zos);
 			}
 		} finally {
 			zos.close();
@@ -121,25 +118,13 @@ public class TspdAmazonS3 {
 			conexao.setFixedLengthStreamingMode(arquivo.length());
 			OutputStream out = conexao.getOutputStream();
 			try {
-				copiar(new FileInputStream(arquivo), out);
+				FileUtils.copyFile(arquivo, out);
 			} finally {
 				out.close();
 			}
 			return conexao.getResponseCode();
 		} finally {
 			conexao.disconnect();
-		}
-	}
-
-	private void copiar(InputStream in, OutputStream out) throws IOException {
-		try {
-			byte[] buffer = new byte[4096];
-			int lidos;
-			while ((lidos = in.read(buffer)) != -1) {
-				out.write(buffer, 0, lidos);
-			}
-		} finally {
-			in.close();
 		}
 	}
 }
