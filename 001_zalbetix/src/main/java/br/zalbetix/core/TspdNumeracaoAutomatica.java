@@ -6,11 +6,10 @@ import br.zalbetix.exceptions.EspdNeverStopErroAoAtualizarNumeracaoException;
 import br.zalbetix.persistence.TspdNumAutomatico;
 import br.zalbetix.types.TspdConstMessages;
 import br.zalbetix.utils.TspdLog;
+import br.zalbetix.utils.TspdUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.log4j.Level;
 import org.ini4j.Wini;
@@ -26,7 +25,7 @@ public class TspdNumeracaoAutomatica {
 
 	public static synchronized String atualizarXml(String xmlNota) {
 		String cnpj = TspdConfigEdoc.getCnpj();
-		String serie = valorTag(xmlNota, "serie");
+		String serie = TspdUtils.getValueTag(xmlNota, "serie");
 
 		Integer numero = new TspdControladorNumeracaoReaproveitada()
 				.getNumeroReutilizavel(TspdProcessadorDeChave.getChaveNFCe(xmlNota), serie);
@@ -58,10 +57,5 @@ public class TspdNumeracaoAutomatica {
 			TspdLog.log(CLASSNAME, Level.ERROR, "Erro ao gravar " + ARQUIVO_BACKUP + ": " + e.getMessage());
 			throw new EspdNeverStopErroAoAtualizarNumeracaoException(TspdConstMessages.PERSISTENCIA_NUMAUTO, CLASSNAME, e.getMessage());
 		}
-	}
-
-	private static String valorTag(String xml, String tag) {
-		Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
-		return m.find() ? m.group(1).trim() : "";
 	}
 }

@@ -53,13 +53,13 @@ public final class TspdProcessadorDeChave {
 	 * Recalcula a chave a partir das tags do XML e atualiza o Id da infNFe e a tag cDV.
 	 */
 	public static String regerarChaveXML(String xmlNota) {
-		String emit = getTag(xmlNota, "emit");
-		String cnpj = getTag(emit, "CNPJ");
+		String emit = TspdUtils.getValueTag(xmlNota, "emit");
+		String cnpj = TspdUtils.getValueTag(emit, "CNPJ");
 		if (cnpj.isEmpty()) {
-			cnpj = getTag(emit, "CPF");
+			cnpj = TspdUtils.getValueTag(emit, "CPF");
 		}
-		String chave = montaChave(getTag(xmlNota, "cUF"), getTag(xmlNota, "dhEmi"), cnpj, getTag(xmlNota, "mod"), getTag(xmlNota, "serie"), getTag(xmlNota, "nNF"),
-				getTag(xmlNota, "tpEmis"), getTag(xmlNota, "cNF"));
+		String chave = montaChave(TspdUtils.getValueTag(xmlNota, "cUF"), TspdUtils.getValueTag(xmlNota, "dhEmi"), cnpj, TspdUtils.getValueTag(xmlNota, "mod"), TspdUtils.getValueTag(xmlNota, "serie"), TspdUtils.getValueTag(xmlNota, "nNF"),
+				TspdUtils.getValueTag(xmlNota, "tpEmis"), TspdUtils.getValueTag(xmlNota, "cNF"));
 
 		String xml = ID_NFE.matcher(xmlNota).replaceFirst("Id=\"NFe" + chave + "\"");
 		return TspdUtils.setValueTag(xml, "cDV", chave.substring(chave.length() - 1));
@@ -85,11 +85,5 @@ public final class TspdProcessadorDeChave {
 		String chave = cUF + aamm + StringUtils.leftPad(cnpj, 14, '0') + mod + TspdUtils.crzo(serie, 3)
 				+ TspdUtils.crzo(nNF, 9) + tpEmis + TspdUtils.crzo(cNF, 8);
 		return chave + calculaDigitoVerificador(chave);
-	}
-
-	/** Conteúdo da primeira ocorrência exata da tag. */
-	private static String getTag(String xml, String tag) {
-		Matcher matcher = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">", Pattern.DOTALL).matcher(xml);
-		return matcher.find() ? matcher.group(1).trim() : "";
 	}
 }
