@@ -10,7 +10,6 @@
 package br.zalbetix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,8 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +37,7 @@ import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class EdocStandIn {
+public final class EdocStandIn extends ServidorStandIn {
 
 	private static final Charset LATIN1 = StandardCharsets.ISO_8859_1;
 	private static final String[] CAMPOS_NFCE = { "chave", "situacao", "nnf", "codnf", "nrecibo", "nprotenvio", "cnpj",
@@ -62,7 +59,6 @@ public final class EdocStandIn {
 	private File arquivoAtualizacao;
 	private String versaoAtualizacao = "", descricaoAtualizacao = "";
 	private long sequencia;
-	private HttpServer server;
 
 	/** Credenciais aceitas na verificação de autenticação (cookie ManagerAPIWeb). */
 	public EdocStandIn(String grupo, String cnpj, String usuario, String senha) {
@@ -79,23 +75,6 @@ public final class EdocStandIn {
 		}
 	}
 
-	/** Sobe o servidor em 127.0.0.1 na porta dada (0 = porta livre). */
-	public synchronized void start(int porta) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
-		server.createContext("/", this::atender);
-		server.start();
-	}
-
-	public synchronized int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
-	}
 
 	/** Troca uma configuração (as chaves do INI de nfce/modo GETCONFIG, ModoOperacaoSaaS, VersaoEdoc). */
 	public synchronized void setConfig(String chave, String valor) {
@@ -148,7 +127,8 @@ public final class EdocStandIn {
 
 	// HTTP
 
-	private void atender(HttpExchange ex) throws IOException {
+	@Override
+	protected void atender(HttpExchange ex) throws IOException {
 		try {
 			String caminho = ex.getRequestURI().getPath();
 			Map<String, String> p = new HashMap<>();

@@ -4,46 +4,28 @@
  */
 package br.zalbetix.stubs;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class LogBucketStandIn {
+public final class LogBucketStandIn extends ServidorStandIn {
 
 	private final Map<String, byte[]> arquivos = new LinkedHashMap<>();
-	private HttpServer server;
 
-	/** Sobe o servidor em 127.0.0.1 na porta dada (0 = porta livre). */
-	public synchronized void start(int porta) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
-		server.createContext("/", ex -> {
-			byte[] corpo = EdocStandIn.lerCorpo(ex);
-			if (!"PUT".equals(ex.getRequestMethod())) {
-				EdocStandIn.responder(ex, 405, "Use PUT".getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");
-				return;
-			}
-			synchronized (this) {
-				arquivos.put(ex.getRequestURI().getPath(), corpo);
-			}
-			EdocStandIn.responder(ex, 200, new byte[0], "text/plain");
-		});
-		server.start();
-	}
-
-	public synchronized int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
+	@Override
+	protected void atender(HttpExchange ex) throws IOException {
+		byte[] corpo = EdocStandIn.lerCorpo(ex);
+		if (!"PUT".equals(ex.getRequestMethod())) {
+			EdocStandIn.responder(ex, 405, "Use PUT".getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");
+			return;
 		}
+		synchronized (this) {
+			arquivos.put(ex.getRequestURI().getPath(), corpo);
+		}
+		EdocStandIn.responder(ex, 200, new byte[0], "text/plain");
 	}
 
 	/** Caminho de cada PUT (ex.: "/logs/neverstop.log") e os bytes recebidos; um novo PUT no mesmo caminho substitui. */
