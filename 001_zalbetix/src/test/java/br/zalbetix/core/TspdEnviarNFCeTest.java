@@ -42,6 +42,18 @@ public class TspdEnviarNFCeTest {
     }
 
     @Test
+    public void comValidacaoDeEsquemaAutorizaNotaValidaERecusaCampoInvalido() throws Exception {
+        TspdServicoTeste.get("nfce/modo?NEVERSTOP.VALIDARESQUEMANFCE=1");
+        try {
+            autorizadaNoBanco(TspdServicoTeste.post("nfce/envia", TspdServicoTeste.notaTx2()));
+            String resposta = TspdServicoTeste.post("nfce/envia", TspdServicoTeste.notaTx2().replace("vNF_W16=10.00", "vNF_W16=dezessete"));
+            assertTrue(resposta, resposta.startsWith("EXCEPTION,EspdNeverStopValidacaoEsquemaException,") && resposta.contains("'vNF'"));
+        } finally {
+            TspdServicoTeste.get("nfce/modo?NEVERSTOP.VALIDARESQUEMANFCE=0");
+        }
+    }
+
+    @Test
     public void semEdocEntraEmContingenciaEOMonitorSincronizaDepois() throws Exception {
         int porta = TspdServicoTeste.edoc.getPort();
         TspdServicoTeste.edoc.stop();
