@@ -211,8 +211,10 @@ public abstract class TspdRequisicaoHTTP {
 
                     TspdLog.log(getClassName(), Level.INFO, TspdConstMessages.LOG_HTTP_GET, uri.toString());
                     int execute = client.executeMethod(get);
+                    byte[] responseBytes = IOUtils.toByteArray(get.getResponseBodyAsStream());
+                    verificarStatusParaEntrarEmContingencia(execute, new String(responseBytes));
                     TspdLog.log(getClassName(), Level.INFO, TspdConstMessages.LOG_HTTP_RESPONSE, execute);
-                    return IOUtils.toByteArray(get.getResponseBodyAsStream());
+                    return responseBytes;
                 } finally {
                     get.releaseConnection();
                 }
