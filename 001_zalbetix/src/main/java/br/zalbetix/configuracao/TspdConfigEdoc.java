@@ -89,7 +89,7 @@ public abstract class TspdConfigEdoc {
 	private static void setCaracteresParaRemoverAcentos(String result) {
 		TspdProperties properties = new TspdProperties();
 		properties.load(result);
-		caracteresRemoverAcentos = properties.getProperty("CaracteresRemoverAcentos");		
+		caracteresRemoverAcentos = properties.getProperty("CaracteresRemoverAcentos", DEFAULT_CARACTERESREMOVERACENTOS);		
 	}
 
 	public static void saveConfig(TspdProperties properties) throws NoSuchAlgorithmException {
