@@ -608,8 +608,8 @@ public abstract class TspdConfigNeverStop
         
 		TspdUtils.forceDirectory(diretorioContingenciaOfflineMonitor);
 		
-		if(!TspdUtils.isDiretorioValido(TspdConfigNeverStop.diretorioArquivosEnvio))
-			throw new EspdNeverStopCampoInvalidoException("Diretório para backup de arquivos de envio inválido", TspdConfigNeverStop.class.getSimpleName());
+		if(!TspdUtils.isDiretorioValido(diretorioContingenciaOfflineMonitor))
+			throw new EspdNeverStopCampoInvalidoException("Diretório da contingência offline do monitor inválido", TspdConfigNeverStop.class.getSimpleName());
 	};
 	
 	/**
