@@ -47,9 +47,8 @@ public class TspdConverter009 extends TspdConverter008i1 {
 				retorno = convertFieldParaXML(item, getDicionario().listaCamposDoDataset("I80"));
 				if(!retorno.isEmpty())
 				{
-					retorno = String.format("<rastro>%s%s</rastro>",
-										    retorno,
-										    convExportInd());
+					retorno = String.format("<rastro>%s</rastro>",
+										    retorno);
 
 				}
 				return retorno;
