@@ -91,7 +91,8 @@ public abstract class TspdConverterBase implements TspdConverter {
 	}
 
 	private final void trataCamposRetorno(TspdProperties tx2) {
-		List<String> camposRetorno = TspdUtils.returnArrayAsList(tx2.getProperty("CamposRetorno").split(","));
+		String camposRetornoTx2 = tx2.getProperty("CamposRetorno");
+		List<String> camposRetorno = TspdUtils.returnArrayAsList((camposRetornoTx2 == null ? "" : camposRetornoTx2).split(","));
 		TspdCamposRetorno.getInstance().getCamposRetorno().clear();
 		
 		if (camposRetorno != null && camposRetorno.get(0).isEmpty()) {
@@ -174,7 +175,7 @@ public abstract class TspdConverterBase implements TspdConverter {
 
 	protected final String convertParte(TspdProperties item, String REGEX_INICIO, String REGEX_FIM, Callback callback) {
 		String result = "";
-		TspdSubstring expression = new TspdSubstring(item.getOriginalContent(), String.format("\b%s\b", REGEX_INICIO), String.format("\b%s\b", REGEX_FIM));
+		TspdSubstring expression = new TspdSubstring(item.getOriginalContent(), String.format("\\b%s\\b", REGEX_INICIO), String.format("\\b%s\\b", REGEX_FIM));
 
 		Integer contador = 0;
 		while (expression.find()) {
