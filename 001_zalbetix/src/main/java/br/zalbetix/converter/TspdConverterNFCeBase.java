@@ -61,7 +61,7 @@ public abstract class TspdConverterNFCeBase extends TspdConverterBase {
 
     @Override
     protected void checkParamsObrigatorios(final Properties props) {
-        if (props.containsKey("Formato") && props.getProperty("formato").toLowerCase().equals("tx2")) {
+        if (props.containsKey("Formato") && props.getProperty("Formato").toLowerCase().equals("tx2")) {
             if (!props.containsKey("NumLote") || props.getProperty("NumLote").isEmpty()) {
                 throw new EspdNeverStopParametroNaoEncontradoException(TspdConstMessages.SEM_CAMPO_NUMLOTE, "TspdConverter");
             }
@@ -125,9 +125,9 @@ public abstract class TspdConverterNFCeBase extends TspdConverterBase {
             @Override
             public String convertRecords(final TspdProperties props) {
                 String result = "";
-                if (!convertFieldParaXML("qtde_ZC06").isEmpty()) {
-                    result = String.format("<forDia %s>%s</forDia>", convertFieldParaXML("dia_ZC05"),
-                            convertFieldParaXML("qtde_ZC06"));
+                if (!convertFieldParaXML(props, "qtde_ZC06").isEmpty()) {
+                    result = String.format("<forDia %s>%s</forDia>", convertFieldParaXML(props, "dia_ZC05"),
+                            convertFieldParaXML(props, "qtde_ZC06"));
                 }
                 return result;
             }
@@ -278,7 +278,7 @@ public abstract class TspdConverterNFCeBase extends TspdConverterBase {
                 return convertDataset(props, "lacres", getDicionario().listaCamposDoDataset("lacre"));
             }
         };
-        return convertParte(getTx2(), "INCLUIRPARTE=LACRE", "SALVARPARTE=LACRE", callback);
+        return convertParte(props, "INCLUIRPARTE=LACRE", "SALVARPARTE=LACRE", callback);
     }
 
     /**

@@ -42,6 +42,15 @@ public class TspdEnviarNFCeTest {
     }
 
     @Test
+    public void cadaVolumeLevaApenasOsSeusLacres() throws Exception {
+        String volumes = "modFrete_X02=9\nINCLUIRPARTE=VOL\nqVol_X27=1\nINCLUIRPARTE=LACRE\nnLacre_X34=L1\nSALVARPARTE=LACRE\nSALVARPARTE=VOL\n"
+                + "INCLUIRPARTE=VOL\nqVol_X27=2\nINCLUIRPARTE=LACRE\nnLacre_X34=L2\nSALVARPARTE=LACRE\nSALVARPARTE=VOL";
+        String xml = TspdConverterFactory.getConverter(TspdConfigEdoc.getVersaoEsquema())
+                .converter(TspdServicoTeste.notaTx2().replace("modFrete_X02=9", volumes)).getXmlNota();
+        assertTrue(xml, xml.contains("<vol><qVol>1</qVol><lacres><nLacre>L1</nLacre></lacres></vol><vol><qVol>2</qVol><lacres><nLacre>L2</nLacre></lacres></vol>"));
+    }
+
+    @Test
     public void comValidacaoDeEsquemaAutorizaNotaValidaERecusaCampoInvalido() throws Exception {
         TspdServicoTeste.get("nfce/modo?NEVERSTOP.VALIDARESQUEMANFCE=1");
         try {
