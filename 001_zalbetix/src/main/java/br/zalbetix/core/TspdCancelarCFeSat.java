@@ -147,7 +147,7 @@ public class TspdCancelarCFeSat implements TspdAtividade {
         String statusRetorno = resultado[1];
         String descritivoStatus = resultado[3];
 
-        if (numeroDeCampos >= numeroMinimoDeCampos){
+        if (numeroDeCampos > numeroMinimoDeCampos){
         	protocoloEvento = resultado[7];
         }
 
