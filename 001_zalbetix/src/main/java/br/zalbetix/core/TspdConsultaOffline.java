@@ -192,7 +192,7 @@ public class TspdConsultaOffline implements TspdAtividade {
 				filtro = "TO_CHAR(DTEMISSAO, 'YYYY-MM-DD') = CURRENT_DATE()";
 			}
 		} else {
-			filtro = trataFiltrosWhere(parametros.get("filtro").toLowerCase(), isConsultaCFeSat(parametros));
+			filtro = trataFiltrosWhere(parametros.get("filtro"), isConsultaCFeSat(parametros));
 		}
 		return filtro;
 	}
@@ -212,14 +212,15 @@ public class TspdConsultaOffline implements TspdAtividade {
 	private String trataFiltrosWhere(String filtro, Boolean isCFeSat) {
 		validarFiltro(filtro);
 		String where = "";
+		String filtroMinusculo = filtro.toLowerCase();
 
-		if (filtro.contains("chavenota")) {
+		if (filtroMinusculo.contains("chavenota")) {
 			where = tratarFiltroChaveNota(filtro);
-		} else if (filtro.contains("dtemissao")) {
+		} else if (filtroMinusculo.contains("dtemissao")) {
 			where = tratarFiltroDtEmis(filtro);
-		} else if (filtro.contains("cnf")) {
+		} else if (filtroMinusculo.contains("cnf")) {
 			where = tratarFiltroCNF(filtro, isCFeSat);
-		} else if (filtro.contains("idintegracao") && isCFeSat) {
+		} else if (filtroMinusculo.contains("idintegracao") && isCFeSat) {
 			where = tratarFilstroIdIntegracao(filtro);
 		} else {
 			lancarErroFiltroInvalido(filtro);
@@ -307,7 +308,7 @@ public class TspdConsultaOffline implements TspdAtividade {
 	}
 
 	private String getValorFiltro(String filtro) {
-		String sValor = filtro.split("=")[1];
+		String sValor = filtro.split("=")[1].trim();
 		// aspas simples duplicadas para o valor não encerrar o literal na consulta
 		return sValor.replace("'", "''");
 	}

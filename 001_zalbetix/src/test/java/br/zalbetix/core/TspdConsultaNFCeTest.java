@@ -23,6 +23,7 @@ public class TspdConsultaNFCeTest {
         assertEquals("Nenhum registro encontrado", TspdServicoTeste.get("nfce/consulta?filtro=chave=1&campos=chave&limite=1"));
 
         assertTrue(TspdServicoTeste.get("nfce/consultaoffline?filtro=chavenota=" + chave).startsWith(chave + ",2,,100,"));
+        assertTrue(TspdServicoTeste.get("nfce/consultaoffline?filtro=chavenota%20=%20" + chave).startsWith(chave + ",2,,100,"));
         assertTrue(TspdServicoTeste.get("nfce/consultaoffline?filtro=dtemissao=2024-01-15").contains(chave + ","));
         assertTrue(TspdServicoTeste.get("nfce/consultaoffline?chavenota=" + chave + "&linkqrcode=1").contains("?p=" + chave + "|2|2|"));
         assertEquals("Nenhum registro foi encontrado.", TspdServicoTeste.get("nfce/consultaoffline?consulta=descartadas&filtro=chavenota=" + chave));
