@@ -75,12 +75,12 @@ public class TspdEnviarMFeSat {
 
         String spdDelimiter = TspdConfigNeverStop.getDelimitadorCampo();
 
-        if (mensagemRetorno.substring(mensagemRetorno.length() - 1).equals("|")) {
+        if (mensagemRetorno.endsWith("|")) {
             mensagemRetornoTratada = mensagemRetornoTratada.substring(0, mensagemRetorno.length() - 1);
         }
 
         if (mensagemRetorno.indexOf(TspdConfigNeverStop.getDelimitadorCampo()) > -1) {
-            mensagemRetornoTratada = mensagemRetornoTratada.replaceAll(spdDelimiter, "&fieldDelimiter;");
+            mensagemRetornoTratada = mensagemRetornoTratada.replace(spdDelimiter, "&fieldDelimiter;");
         }
 
         return mensagemRetornoTratada;
