@@ -433,7 +433,7 @@ class GuiWorker2 extends SwingWorker<Integer, Integer> {
                     nfceDescartada.setCnf(rst.getString("CNF"));
                     nfceDescartada.setCnpj(rst.getString("CNPJ"));
                     nfceDescartada.setCstat(rst.getString("CSTAT"));
-                    nfceDescartada.setDtdescarte(rst.getTime("DTEMISSAO"));
+                    nfceDescartada.setDtdescarte(rst.getTimestamp("DTEMISSAO"));
                     nfceDescartada.setModoentrada(rst.getString("MODOENTRADA"));
                     nfceDescartada.setNnf(rst.getString("NNF"));
                     nfceDescartada.setSerie(rst.getString("SERIE"));
