@@ -118,8 +118,10 @@ public class TspdCarregarValoresBancoEAtualiza {
 							dialogPanel.done((Integer) guiWorker.get());
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							dialog.dispose();
 						} catch (ExecutionException e) {
 							e.printStackTrace();
+							dialog.dispose();
 						}
 					}
 
