@@ -153,6 +153,7 @@ public class TspdCleanUpDataBase {
 	    } catch (Exception e) { 
 	    	TspdLog.log(className, Level.ERROR,ERRO_DBCLEANUP,e.getMessage());
 	    	Session.rollback(); 
+	    	throw new EspdNeverStopDbCleanupException(ERRO_DBCLEANUP,className,e.getMessage());
 	    } 
 	    
 	    log(LOG_DBCLEANUP_EXCLUINDO_NOTAS, dataExclusao);
