@@ -11,7 +11,7 @@ import java.util.List;
 
 public class TspdFolderMonitor implements Runnable {
 
-    private final Thread threadMonitor;
+    private Thread threadMonitor;
     private String diretorioMonitorar;
     private final List<String> pastas = new ArrayList<>();
     private Boolean monitoramentoAtivo = false;
@@ -41,6 +41,9 @@ public class TspdFolderMonitor implements Runnable {
     public final void ativarMonitoramento() {
         this.monitoramentoAtivo = true;
         if (!threadMonitor.isAlive()) {
+            if (threadMonitor.getState() == Thread.State.TERMINATED) {
+                this.threadMonitor = new Thread(this);
+            }
             this.threadMonitor.start();
         }
     }
