@@ -42,6 +42,9 @@ public abstract class TspdFolderRequestProcessor {
                     }
                 } catch (Exception ex) {
                     TspdLog.log("TspdFolderRequestProcessor", ex);
+                    if (!new File(caminhoArquivo).exists()) {
+                        throw ex; /* Requisição já consumida: gera retorno de erro. */
+                    }
                     throw new EspdNeverStopIntegracaoPorPastaException(TspdConstMessages.ARQUIVO_NAO_PODE_SER_LIDO, "TspdFolderRequest");
                 }
             } else {
@@ -49,6 +52,9 @@ public abstract class TspdFolderRequestProcessor {
                     saida = processarArquivo(caminhoArquivo);
                 } catch (Exception ex) {
                     TspdLog.log("TspdFolderRequestProcessor", ex);
+                    if (!new File(caminhoArquivo).exists()) {
+                        throw ex; /* Requisição já consumida: gera retorno de erro. */
+                    }
                     throw new EspdNeverStopIntegracaoPorPastaException(TspdConstMessages.ARQUIVO_NAO_PODE_SER_LIDO, "TspdFolderRequest");
                 }
             }
