@@ -581,7 +581,7 @@ public final class MainGUI {
 		mainGUI.setLocationByPlatform(true);
 		mainGUI.setResizable(false);
 		mainGUI.setTitle("Zalbetix NeverStop");
-		mainGUI.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		mainGUI.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		guiCtrl = new MainGuiController(this);
 
 		TspdLog log = new TspdLog();
@@ -612,6 +612,7 @@ public final class MainGUI {
             public void windowClosing(WindowEvent winEvt) {
             	if(SystemTray.isSupported()) {
             		TspdTrayNeverStop.createTray(mainGUI,guiCtrl,btnAtivar);
+            		mainGUI.setVisible(false);
             	} else {
             		finalizarNeverStop(guiCtrl,btnAtivar);
             	}      		            	        		
