@@ -396,7 +396,7 @@ public class MainGuiController {
 			}
 		}
 
-		if (ativar) {
+		if (ativar && result) {
 			try {
 				TspdSincronizarConfiguracao.sincronizarConfiguracoesComEdoc(true);
 			} catch (Exception e) {
@@ -1724,7 +1724,9 @@ public class MainGuiController {
 		
 		mainGUI.getTipoPapel().setSelectedItem(TspdPaperName.valueOf(TspdConfigImpressao.getNomePapel().toString().toUpperCase()));
 
-		if (TspdPaperName.valueOf(TspdConfigImpressao.getNomePapel().toString().toUpperCase()).equals(TspdPaperName.A4))
+		if (TspdConfigImpressao.getModeloImpressao().equals("TEXTO"))
+			TspdConfigImpressao.setCamimhoRtmESCPOS(TspdCaminhoRTM.caminhoRTMTexto);
+		else if (TspdPaperName.valueOf(TspdConfigImpressao.getNomePapel().toString().toUpperCase()).equals(TspdPaperName.A4))
 			TspdConfigImpressao.setCamimhoRtmESCPOS(TspdCaminhoRTM.caminhoRTMA4);
 		else if(TspdPaperName.valueOf(TspdConfigImpressao.getNomePapel().toString().toUpperCase()).equals(TspdPaperName.PADRAO_58MM))
 			TspdConfigImpressao.setCamimhoRtmESCPOS(TspdCaminhoRTM.caminhoRTM58mm);
@@ -1737,7 +1739,7 @@ public class MainGuiController {
 	}
 
 	public void forcarContingencia() {
-		if (ativar.getText().equals("Ativar") && mainGUI.getChckbxForcarContingencia().isSelected()) {
+		if (mainGUI.getBtnAtivar().getText().equals("Ativar") && mainGUI.getChckbxForcarContingencia().isSelected()) {
 
 			int result = JOptionPane.showConfirmDialog(mainGUI.getMainGUI(),
 					TspdMessages.get(TspdConstMessages.CONFIRMACAO_FORCAR_CONTINGENCIA), "",
