@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 public class TspdConfiguracaoRequisicaoImpressaoBase
 {
     protected String diretorioImpressao = "";
-    protected static String nomeImpressora = "";
+    protected String nomeImpressora = "";
     protected int quantidadeCopias = 1;
     protected TspdModoImpressao modoImpressao = TspdModoImpressao.IMPRESSORA;
     protected String caminhoArquivoJasper = "";
@@ -53,7 +53,7 @@ public class TspdConfiguracaoRequisicaoImpressaoBase
         this.diretorioImpressao = diretorioImpressao;
     }
 
-    public static String getNomeImpressora()
+    public String getNomeImpressora()
     {
         return nomeImpressora;
     }

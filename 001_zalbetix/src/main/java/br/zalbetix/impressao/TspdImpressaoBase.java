@@ -255,7 +255,7 @@ public class TspdImpressaoBase {
 		caminhoImpressao = caminho;
 		
 		if(imprimirLayoutRetrato) {
-			TspdImprimePDF.imprime(caminhoImpressao);
+			TspdImprimePDF.imprime(caminhoImpressao, configRequisicaoImpressao.getNomeImpressora());
 		}
 	}
 
@@ -421,9 +421,9 @@ public class TspdImpressaoBase {
 		
 		// Divide entre as impressoras encontradas e a impressora desejada
 		PrintService[] impressoras = PrintServiceLookup.lookupPrintServices(null, null);
-		log(TspdConstMessages.LOG_TSPDIMPRESSAO_INICIANDO_BUSCA_IMPRESSORA, TspdConfiguracaoRequisicaoImpressaoBase.getNomeImpressora());
+		log(TspdConstMessages.LOG_TSPDIMPRESSAO_INICIANDO_BUSCA_IMPRESSORA, configRequisicaoImpressao.getNomeImpressora());
 		
-		int indexImpressora = this.getPrinterIndex(impressoras, TspdConfiguracaoRequisicaoImpressaoBase.getNomeImpressora());			
+		int indexImpressora = this.getPrinterIndex(impressoras, configRequisicaoImpressao.getNomeImpressora());			
 		
 		if (indexImpressora == -1){			
 			// Lista a impressora padrao

@@ -10,9 +10,9 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.printing.PDFPageable;
 
 public class TspdImprimePDF {
-    public static void imprime(String caminho) throws Exception {
+    public static void imprime(String caminho, String nomeImpressora) throws Exception {
         PDDocument document = PDDocument.load(new File(caminho));
-        PrintService printService = findPrintService(TspdConfiguracaoRequisicaoImpressaoBase.getNomeImpressora());
+        PrintService printService = findPrintService(nomeImpressora);
 
         PrinterJob job = PrinterJob.getPrinterJob();
         job.setPageable(new PDFPageable(document));
