@@ -133,7 +133,7 @@ public class TspdImpressaoBase {
 		}
 				
 		// Prepara Pathname (Checa existencia e cria pasta)
-		File dirPath = new File(arquivo.getParent());
+		File dirPath = arquivo.getAbsoluteFile().getParentFile();
 		if(!dirPath.exists()){ // Se nao existir cria o diretorio
 			dirPath.mkdirs();
 		}
@@ -547,6 +547,7 @@ public class TspdImpressaoBase {
 			TspdLog.log(className, Level.INFO, "Finalizando impressão para o JasperReports utilizando o método imprimeDanfe");
 	    } catch (Exception e) {
 	    	TspdLog.log(this.getClass().getSimpleName(), Level.ERROR, "Não foi possível realizar a impressão: " + e.getMessage());
+	    	throw e;
 	    }
 	}
 	
