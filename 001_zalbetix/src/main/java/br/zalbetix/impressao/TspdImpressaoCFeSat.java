@@ -14,6 +14,8 @@ import br.zalbetix.types.TspdVersaoEsquemaSat;
 import br.zalbetix.utils.TspdLog;
 import br.zalbetix.utils.TspdUtils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -224,15 +226,15 @@ public class TspdImpressaoCFeSat extends TspdImpressaoBase {
 
         String resultado = "";
 
-        if ((valorOutro != "") && (valorDesconto != "")) {
+        if (!valorOutro.isEmpty() && !valorDesconto.isEmpty()) {
 
-            float floatDesconto = Float.valueOf(valorDesconto);
-            float floatValorOutro = Float.valueOf(valorOutro);
+            BigDecimal valorDescontoDecimal = new BigDecimal(valorDesconto);
+            BigDecimal valorOutroDecimal = new BigDecimal(valorOutro);
 
-            if (floatDesconto > floatValorOutro) {
-                resultado = "-" + String.valueOf(floatDesconto - floatValorOutro);
-            } else if (floatDesconto < floatValorOutro) {
-                resultado = "+" + String.valueOf(floatValorOutro - floatDesconto);
+            if (valorDescontoDecimal.compareTo(valorOutroDecimal) > 0) {
+                resultado = "-" + valorDescontoDecimal.subtract(valorOutroDecimal).setScale(2, RoundingMode.HALF_UP).toPlainString();
+            } else if (valorDescontoDecimal.compareTo(valorOutroDecimal) < 0) {
+                resultado = "+" + valorOutroDecimal.subtract(valorDescontoDecimal).setScale(2, RoundingMode.HALF_UP).toPlainString();
             } else {
                 resultado = "0,00";
             }
