@@ -116,7 +116,7 @@ public class TspdImpressaoNFCe extends TspdImpressaoBase {
 
 		if (xpath.evaluate("//protNFe/infProt/nProt", xmlDoc) != "") {
 			nfeTotal = Double.parseDouble(xpath.evaluate("//total/ICMSTot/vNF", xmlDoc));
-			params.put("protAutorizacao", new DecimalFormat("#0.00").format(nfeTotal));
+			params.put("protAutorizacao", xpath.evaluate("//protNFe/infProt/nProt", xmlDoc));
 		}
 
 		if (xpath.evaluate("//protNFe/infProt/xMsg", xmlDoc) != "") {
@@ -212,7 +212,7 @@ public class TspdImpressaoNFCe extends TspdImpressaoBase {
 					+ "\nData de autorização: " + validaDataAutorizacao(dtAutorizacao);
 		}
 
-		if (modoEntradaLimpo.equalsIgnoreCase("CONTINGENCIAOFFLINE") || modoEntradaLimpo.equalsIgnoreCase("FSDA")) {
+		if (modoEntrada.equalsIgnoreCase("CONTINGENCIAOFFLINE") || modoEntrada.equalsIgnoreCase("FSDA")) {
 			modoEntradaCabecalho = "EMITIDA EM CONTINGÊNCIA\nDeve ser autorizada em até 24 horas";
 		}
 
@@ -647,7 +647,10 @@ public class TspdImpressaoNFCe extends TspdImpressaoBase {
 
 		try {
 			TspdLog.log(className, Level.INFO, "Alterando impressão para JasperReports");
-			imprimirViaJasper(dto);
+			Map<String, Object> params = getParams(dto.getNProtEnvio(), dto.getDtAutorizacao());
+			params.put("dtAutorizacao", dto.getDtAutorizacao());
+			exportar(dto.getNProtEnvio(), TspdUtils.getId(xpath, xmlDoc), configRequisicaoImpressao.getUrlSefaz(),
+					params, false);
 		} catch (Exception e1) {
 			trataException(e1, dto.getXmlTratado(), dto.getUfXml());
 		}
