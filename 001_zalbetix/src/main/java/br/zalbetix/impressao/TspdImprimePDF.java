@@ -12,13 +12,17 @@ import org.apache.pdfbox.printing.PDFPageable;
 public class TspdImprimePDF {
     public static void imprime(String caminho, String nomeImpressora) throws Exception {
         PDDocument document = PDDocument.load(new File(caminho));
-        PrintService printService = findPrintService(nomeImpressora);
+        try {
+            PrintService printService = findPrintService(nomeImpressora);
 
-        PrinterJob job = PrinterJob.getPrinterJob();
-        job.setPageable(new PDFPageable(document));
-        job.setPrintService(printService);
+            PrinterJob job = PrinterJob.getPrinterJob();
+            job.setPageable(new PDFPageable(document));
+            job.setPrintService(printService);
 
-        job.print();
+            job.print();
+        } finally {
+            document.close();
+        }
     }
 
     private static PrintService findPrintService(String printerName) {
