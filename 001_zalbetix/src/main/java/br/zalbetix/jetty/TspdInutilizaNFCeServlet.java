@@ -1,8 +1,10 @@
 package br.zalbetix.jetty;
 
 import static br.zalbetix.types.TspdConstMessages.*;
+import static br.zalbetix.utils.TspdMessages.get;
 
 import br.zalbetix.core.TspdInutilizarNFCe;
+import br.zalbetix.io.TspdExceptionOutputConverter;
 import br.zalbetix.types.TspdConstMessages;
 import br.zalbetix.utils.TspdCaseInsensitiveHashMap;
 import br.zalbetix.utils.TspdLog;
@@ -36,6 +38,7 @@ public class TspdInutilizaNFCeServlet extends TspdBaseServlet
 			processaInutiliza(request, response);
 		} catch (Exception e) {
 			TspdLog.log(className, Level.ERROR, LOG_INUTILIZA_SERVLET_ERRO, e.getMessage());
+			this.setResponse(200, TspdExceptionOutputConverter.convert(get(LOG_INUTILIZA_SERVLET_ERRO, e.getMessage()), e), response);
 		}
 	}
 
