@@ -433,6 +433,7 @@ public class TspdMonitoraEdoc extends Thread {
                 projecao.add(Projections.property("nnf"),                                                  "nnf");
                 projecao.add(Projections.property("ambiente"),                                         "ambiente");
                 projecao.add(Projections.property("digestvalue"),                                   "digestvalue");
+                projecao.add(Projections.property("quantidaderecuperacao"),              "quantidaderecuperacao");
 
             criteria.setProjection(projecao);
     
