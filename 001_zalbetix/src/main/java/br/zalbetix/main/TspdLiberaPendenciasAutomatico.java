@@ -56,11 +56,15 @@ public class TspdLiberaPendenciasAutomatico extends Thread {
 	public final void run() {
 		TspdUtils.backupArquivoNsconfig(TspdConfiguracao.ARQUIVOPROPERTIES, TspdConfiguracao.ARQUIVOPROPERTIESBACKUP);
 		while (liberarPendenciaAtivo && TspdConfigNeverStop.getTempoResolveAutomatico() > 0) {
-			if (TspdConfigNeverStop.isAtivarNumeracaoAutomatica()) {
-				liberarSituacoesPendentes();
-				liberarReferenciadasNaoResolvidas();
-				if (TspdConfigSat.isMfeAtivo())
-					moverArquivosDiretorioLog(aDiretorioBakup, aDireitorioSaida);
+			try {
+				if (TspdConfigNeverStop.isAtivarNumeracaoAutomatica()) {
+					liberarSituacoesPendentes();
+					liberarReferenciadasNaoResolvidas();
+					if (TspdConfigSat.isMfeAtivo())
+						moverArquivosDiretorioLog(aDiretorioBakup, aDireitorioSaida);
+				}
+			} catch (Exception e) {
+				log("Erro ao liberar pendências automaticamente: " + e.getMessage());
 			}
 			sleep();
 		}
@@ -111,9 +115,11 @@ public class TspdLiberaPendenciasAutomatico extends Thread {
 		List<File> arrListaArquivos = new ArrayList<File>();
 		int i = 0;
 		do {
-			for (File file : logDirectory.listFiles())
-				if (file.isFile() && isArquivoDiaAnterior(file))
-					arrListaArquivos.add(file);
+			File[] arquivos = logDirectory.listFiles();
+			if (arquivos != null)
+				for (File file : arquivos)
+					if (file.isFile() && isArquivoDiaAnterior(file))
+						arrListaArquivos.add(file);
 		} while (arrListaArquivos == null && i < 5);
 		return arrListaArquivos;
 	}
