@@ -64,7 +64,7 @@ public class TspdNeverStopLocker {
 			if (lock == null) {
 				fileChannel.close();
 				// A trava já está em posse de outro locker
-				return true;
+				throw new EspdNeverStopExecutandoException(TspdConstMessages.ERRO_NEVERSTOP_EXECUTANDO_EXCEPTION, "TspdNeverStopLocker", "");
 			}
 
 			// anexa Shutdown hook para se livrar da trava 
@@ -90,7 +90,7 @@ public class TspdNeverStopLocker {
 			file.createNewFile();
 			running = true;
 		} else {
-			boolean result = file.delete();
+			boolean result = file.isFile();
 			if (result) {
 				file.createNewFile();
 				running = true;
