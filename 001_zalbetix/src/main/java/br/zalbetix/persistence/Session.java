@@ -73,11 +73,11 @@ public abstract class Session {
     private static void tryRestoreDatabase() {
         TspdLog.log(CLASSNAME, Level.INFO, "Iniciando ao Restore do banco de dados.");
         try {
+            tryRestore = true;
             backupDataBase();
             deleteOldDataBase();
             configuraHiberate(hibernateCfg);
             restoreNumerecaoAutomatica();
-            tryRestore = true;
         } catch (Exception e) {
             TspdLog.log(CLASSNAME, Level.ERROR, "Erro ao recriar o banco de dados: " + e.getMessage());
         }
@@ -165,9 +165,11 @@ public abstract class Session {
                 trataBancoCorrompido();
             } else {
                 TspdLog.log(CLASSNAME, Level.ERROR, "Erro ao commitar a sessão " + e.getMessage());
+                throw e;
             }
         } catch (Exception e) {
             TspdLog.log(CLASSNAME, Level.ERROR, "Erro ao commitar a sessão " + e.getMessage());
+            throw e;
         }
         TspdLogger.getInstance().setLogger(CLASSNAME, "Comitando transações");
     }
