@@ -160,6 +160,7 @@ public class TspdNumAutomatico extends TspdValidatable {
 				ini = new Wini(new File(backup_mumeracao_automatica));
 			} catch (IOException e) {
 				TspdLog.log(TspdNumAutomatico.class.getSimpleName(), Level.INFO, TspdConstMessages.LOG_NUMERACAOAUTOMATICA_BUSCAARQUIVOBACKUP, backup_mumeracao_automatica);
+				return;
 			}
 			if (ini.entrySet().isEmpty()) {
 				return;
