@@ -27,7 +27,7 @@ public class TspdThreadTelemetria extends Thread {
         return instance;
     }
 	
-	public void addBatchTelemetries(String telemetria) {
+	public synchronized void addBatchTelemetries(String telemetria) {
 		batchTelemetries.add(telemetria);
 	}
 	
