@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -35,15 +35,13 @@ public class TspdComputerDiagnostic {
 	}
 
 	public static synchronized void generateDiagnostic() {
-		Map<Integer, String> evtDiagnostic = new HashMap<Integer, String>();
-		int type = 0;
+		Map<Integer, String> evtDiagnostic = new LinkedHashMap<Integer, String>();
 		StringBuilder evtString = new StringBuilder();
 		for (TspdTipoComputerDiagnostic eventType : TspdTipoComputerDiagnostic.values()) {
 			Advapi32Util.EventLogIterator iter = new Advapi32Util.EventLogIterator(eventType.toString());
 			new Memory(524287);
 			int count = 0;
-			type = (eventType.ordinal() + 3) * 2048;
-			evtDiagnostic.put(type, "\n###### Gerando log do evento: "+eventType.toString()+" #####\n");
+			evtDiagnostic.put(evtDiagnostic.size(), "\n###### Gerando log do evento: "+eventType.toString()+" #####\n");
 			while (iter.hasNext()) {
 				Advapi32Util.EventLogRecord evt = iter.next();
 				if(!isDateBetweenMoreThenFive(evt.getRecord().TimeGenerated.longValue()*1000)){
@@ -98,15 +96,15 @@ public class TspdComputerDiagnostic {
 						// run the decoder
 						CharBuffer uCharBuffer = null;
 						try {
-							uCharBuffer = decoder.decode(buf);
+							uCharBuffer = decoder.decode(dataBuf);
+							evtString.append("DATA: \n"+uCharBuffer.toString()+"\n");
 						} catch (CharacterCodingException ch) {
 							TspdLog.log(TspdComputerDiagnostic.class.getSimpleName(), ch);
 						}
-						evtString.append("DATA: \n"+uCharBuffer.toString()+"\n");
 					}
 					pevlr.share(evt.getRecord().Length
 							.intValue());
-					evtDiagnostic.put((int) id, evtString.toString());
+					evtDiagnostic.put(evtDiagnostic.size(), evtString.toString());
 					evtString.delete(0, evtString.length());
 				}
 			}
