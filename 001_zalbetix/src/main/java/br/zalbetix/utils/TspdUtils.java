@@ -671,7 +671,7 @@ public abstract class TspdUtils {
 			xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			NamespaceFilter xmlFilter = new NamespaceFilter(xmlReader, namespace);
 
-			Source source = new SAXSource(xmlFilter, new InputSource(new ByteArrayInputStream(xml.getBytes())));
+			Source source = new SAXSource(xmlFilter, new InputSource(new StringReader(xml)));
 
 			validator.validate(source);
 
@@ -679,7 +679,7 @@ public abstract class TspdUtils {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			db.setErrorHandler(eh);
 
-			db.parse(new ByteArrayInputStream(xml.getBytes()));
+			db.parse(new InputSource(new StringReader(xml)));
 		}
 
 		return listaErros;
@@ -749,8 +749,8 @@ public abstract class TspdUtils {
 	public static String dateToStr(Date date) {
 
 		String d = date.toString();
-		d.replace(" ", "T");
-		d.substring(0, d.length() - 2);
+		d = d.replace(" ", "T");
+		d = d.substring(0, d.length() - 2);
 
 		return d;
 	}
@@ -1344,7 +1344,7 @@ public abstract class TspdUtils {
 
 				TspdLog.log(MainGuiController.class.getSimpleName(), Level.WARN, TspdConstMessages.LOG_SALVANDO_NUMEROSINICIAL, cnpj, serieInteger, numeroInicial);
 				
-				TspdNumAutomatico tspdNumAutomatico = (TspdNumAutomatico) Session.get(String.format("FROM TspdNumAutomatico WHERE serie = %s and cnpj = '%s'", serieInteger, cnpj));
+				TspdNumAutomatico tspdNumAutomatico = (TspdNumAutomatico) Session.get(String.format("FROM TspdNumAutomatico WHERE serie = %s and cnpj = '%s'", serieInteger, cnpj.replace("'", "''")));
 	
 				if (tspdNumAutomatico != null) {
 					tspdNumAutomatico.setNumero(numeroInicial);
@@ -1381,7 +1381,7 @@ public abstract class TspdUtils {
 				Integer serieInteger = Integer.parseInt(serie);
 				Integer numeroInicial = Integer.parseInt(numero);
 	
-				TspdNumAutomatico tspdNumAutomatico = (TspdNumAutomatico) Session.get(String.format("FROM TspdNumAutomatico WHERE serie = %s and cnpj = '%s'", serieInteger, cnpj));
+				TspdNumAutomatico tspdNumAutomatico = (TspdNumAutomatico) Session.get(String.format("FROM TspdNumAutomatico WHERE serie = %s and cnpj = '%s'", serieInteger, cnpj.replace("'", "''")));
 	
 				if (tspdNumAutomatico == null) {
 	
