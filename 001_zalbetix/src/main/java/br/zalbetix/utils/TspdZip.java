@@ -86,7 +86,11 @@ public class TspdZip {
 			
 			File[] files = folderToCompact.listFiles();
 			for (File subFile : files) {
-				writeFilesInZip(subFile, zop);
+				if (subFile.isDirectory()){
+					writeFolderInZip(subFile, zop);
+				} else{
+					writeFilesInZip(subFile, zop);
+				}
 			}
 			zop.closeEntry();
 			zop.close();
