@@ -5,7 +5,7 @@ import br.zalbetix.types.TspdConstMessages;
 import br.zalbetix.utils.TspdLog;
 import br.zalbetix.utils.TspdUtils;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -13,6 +13,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.log4j.Level;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -58,7 +59,7 @@ public abstract class TspdValidacaoAbstrata implements ErrorHandler {
 
 		try {
 
-			builder.parse( new ByteArrayInputStream( xml.getBytes( ) ) );
+			builder.parse( new InputSource( new StringReader( xml ) ) );
 
 		} catch( Exception e ) {
 
