@@ -6,11 +6,9 @@ import java.util.Map;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpState;
-import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
-import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -71,9 +69,8 @@ public class TspdRequisicaoHTTP {
         return new String(requisicao.getResponseBody(), "UTF-8");
     }
 
-    private String getUrlComunicacaoEdoc(String tipoEdoc) throws URIException {
-        String url = String.format("http://%s:%s/ManagerAPIWeb/nfce/%s", this.servidor, this.porta, tipoEdoc);
-        return URIUtil.encodeQuery(url);
+    private String getUrlComunicacaoEdoc(String tipoEdoc) {
+        return String.format("http://%s:%s/ManagerAPIWeb/nfce/%s", this.servidor, this.porta, tipoEdoc);
     }
 
     private void getParamsUrlByRequisicao(PostMethod requisicao, Map<String, String> parametros) {

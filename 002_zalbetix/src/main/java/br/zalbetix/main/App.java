@@ -7,7 +7,9 @@ import br.zalbetix.exceptions.EspdNeverstopCliParametroInvalidoException;
 import br.zalbetix.exceptions.EspdNeverstopCliParametroNaoEncontradoException;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -218,9 +220,17 @@ public class App {
         String cQueries = "";
 
         for (Object key : parametrosComando.keySet()) {
-            cQueries = String.format("%s%s=%s&", cQueries, key, parametrosComando.getProperty((String) key));
+            cQueries = String.format("%s%s=%s&", cQueries, key, codificarValor(parametrosComando.getProperty((String) key)));
         }
 
         return cQueries.replaceAll("&$","");
+    }
+
+    private static String codificarValor(String valor) {
+        try {
+            return URLEncoder.encode(valor, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
