@@ -53,12 +53,15 @@ public class TspdProperties extends Properties {
         try {
             String upperContents = p;
 
-            Pattern r = Pattern.compile("(.*?=)");
+            Pattern r = Pattern.compile("(?m)^([^=\\r\\n]*=)");
             Matcher m = r.matcher(upperContents);
+            StringBuffer sb = new StringBuffer();
 
             while(m.find()){
-                upperContents = upperContents.replace(m.group(1), m.group(1).toUpperCase());
+                m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1).toUpperCase()));
             }
+            m.appendTail(sb);
+            upperContents = sb.toString();
 
             StringReader sr = new StringReader(upperContents);
             super.load(sr);

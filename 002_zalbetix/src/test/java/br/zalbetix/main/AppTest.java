@@ -67,7 +67,7 @@ public class AppTest {
     public void consultaEnviaConteudoNaQueryString() {
         executa("-servidor", "127.0.0.1", "-porta", porta(), "-comando", "consulta", "-conteudo", "filtro=chave=123");
 
-        assertEquals("GET /ManagerAPIWeb/nfce/consulta?FILTRO=CHAVE%3D123 ", recebido);
+        assertEquals("GET /ManagerAPIWeb/nfce/consulta?FILTRO=chave%3D123 ", recebido);
     }
 
     @Test
