@@ -212,7 +212,9 @@ public abstract class TspdRequisicaoHTTP {
                     TspdLog.log(getClassName(), Level.INFO, TspdConstMessages.LOG_HTTP_GET, uri.toString());
                     int execute = client.executeMethod(get);
                     byte[] responseBytes = IOUtils.toByteArray(get.getResponseBodyAsStream());
-                    verificarStatusParaEntrarEmContingencia(execute, new String(responseBytes));
+                    if (execute >= 500) {
+                        verificarStatusParaEntrarEmContingencia(execute, new String(responseBytes));
+                    }
                     TspdLog.log(getClassName(), Level.INFO, TspdConstMessages.LOG_HTTP_RESPONSE, execute);
                     return responseBytes;
                 } finally {
