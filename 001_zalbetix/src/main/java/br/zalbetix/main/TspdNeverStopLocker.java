@@ -92,7 +92,6 @@ public class TspdNeverStopLocker {
 		} else {
 			boolean result = file.isFile();
 			if (result) {
-				file.createNewFile();
 				running = true;
 			} else {
 				throw new EspdNeverStopExecutandoException(TspdConstMessages.ERRO_NEVERSTOP_EXECUTANDO_EXCEPTION, "TspdNeverStopLocker", "");
