@@ -23,7 +23,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
-import org.apache.commons.httpclient.contrib.ssl.EasySSLProtocolSocketFactory;
+import org.apache.commons.httpclient.contrib.ssl.StrictSSLProtocolSocketFactory;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
@@ -265,7 +265,7 @@ public abstract class TspdRequisicaoHTTP {
             TspdConfiguracao.loadConfig();
         }
         try {
-            ProtocolSocketFactory socketFactory = new EasySSLProtocolSocketFactory();
+            ProtocolSocketFactory socketFactory = new StrictSSLProtocolSocketFactory();
             Protocol sslProtocol = new Protocol("https", socketFactory, TspdConfigEdoc.getPortaEdoc());
             Protocol.registerProtocol("https", sslProtocol);
         } catch (GeneralSecurityException | IOException e) {

@@ -148,11 +148,11 @@ public abstract class TspdConverterBase implements TspdConverter {
 				if (dicionarioCampo.getTipoNode() == TspdNodeType.element) {
 					if(dicionarioCampo.getTagVazia() || !valor.isEmpty()) {
 						if("Impressora".equals(nomeCampo)) valor = valor.split("&")[0];
-						retorno += "<" + nomeCampo + ">" + valor + "</" + nomeCampo + ">";
+						retorno += "<" + nomeCampo + ">" + valor.replace("<", "&lt;") + "</" + nomeCampo + ">";
 					}
 
 				} else {
-					retorno += nomeCampo + "=\"" + valor + "\"";
+					retorno += nomeCampo + "=\"" + valor.replace("<", "&lt;").replace("\"", "&quot;") + "\"";
 
 				}
 			}

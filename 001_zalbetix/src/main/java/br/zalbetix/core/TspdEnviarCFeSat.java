@@ -274,7 +274,7 @@ public class TspdEnviarCFeSat implements TspdAtividade {
     }
     
     private String tratarCaracteresEspeciais(String xml) {
-        return xml.replace("&amp;", "&").replace("&", "&amp;");
+        return xml.replace("&amp;", "&").replaceAll("&(?!lt;|quot;)", "&amp;");
     }
 
     private String enviarCFeParaSat(String xml) {

@@ -1114,7 +1114,7 @@ public class TspdEnviarNFCe implements TspdAtividade
 
 	private String tratarCaracteresEspeciais(String aXmlNota)
 	{
-		return aXmlNota.replace("&amp;", "&").replace("&", "&amp;");
+		return aXmlNota.replace("&amp;", "&").replaceAll("&(?!lt;|quot;)", "&amp;");
 	}
 
 	/**

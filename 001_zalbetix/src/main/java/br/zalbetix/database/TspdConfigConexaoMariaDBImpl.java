@@ -1,5 +1,7 @@
 package br.zalbetix.database;
 
+import br.zalbetix.configuracao.TspdConfiguracao;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -10,8 +12,8 @@ public class TspdConfigConexaoMariaDBImpl implements TspdConfigConexao {
 	private static String Driver= "org.mariadb.jdbc.Driver";
 	private static String DataBaseName= "NeverStopDBNew";
 	private static String DataBaseFolder= "./resources/database/NeverStopDBNew/";
-	private static String userName = "root";
-	private static String passWord = "123mudar";
+	private String userName = TspdConfiguracao.getProperties().getProperty("NEVERSTOP.MARIADB.USUARIO");
+	private String passWord = TspdConfiguracao.getProperties().getProperty("NEVERSTOP.MARIADB.SENHA");
 	private boolean isDataBaseExists = true;
 	
 	@Override

@@ -18,7 +18,7 @@ import java.security.GeneralSecurityException;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
-import org.apache.commons.httpclient.contrib.ssl.EasySSLProtocolSocketFactory;
+import org.apache.commons.httpclient.contrib.ssl.StrictSSLProtocolSocketFactory;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
@@ -114,8 +114,8 @@ public abstract class TspdHiveBoardsHTTPClient {
     @SuppressWarnings({"deprecation"})
     private static void configureHttpsProtocol(){
         try {
-            final EasySSLProtocolSocketFactory easySSLProtocolSocketFactory = new EasySSLProtocolSocketFactory();
-            Protocol.registerProtocol("https", new Protocol("https", easySSLProtocolSocketFactory, TspdConfigEdoc.getPortaEdoc()));
+            final StrictSSLProtocolSocketFactory strictSSLProtocolSocketFactory = new StrictSSLProtocolSocketFactory();
+            Protocol.registerProtocol("https", new Protocol("https", strictSSLProtocolSocketFactory, TspdConfigEdoc.getPortaEdoc()));
         } catch (GeneralSecurityException | IOException exception) {
             TspdLog.log(getClassName(), Level.INFO, TspdConstMessages.LOG_ERRO_CONFIGURANDO_HTTPS, exception.getClass().getSimpleName(), exception.getMessage());
             throw new EspdNeverStopErroAoIniciarServidorException(TspdMessages.get(TspdConstMessages.ERRO_CONFIGURANDO_HTTPS), getClassName());

@@ -96,7 +96,7 @@ public class TspdBaseServlet extends HttpServlet
 		parameters.setConteudoOriginal(params);
 	}
 
-	private String handleParams(String params)
+	private String handleParams(String params) throws UnsupportedEncodingException
 	{
 		int indexName = params.toLowerCase().indexOf("arquivo=");
 		if(indexName > 0 && Character.isLetter(params.charAt(indexName - 1))) // "NomeArquivo=" não é o campo "arquivo"
@@ -105,9 +105,15 @@ public class TspdBaseServlet extends HttpServlet
 			indexName = params.toLowerCase().indexOf("name=\"arquivo\"");
 		
 		if (indexName > -1)
-			params = params.substring(indexName + 8);
+			params = URLDecoder.decode(params.substring(indexName + 8), "UTF-8");
 		else
-			params = params.replaceAll("\\&", "\n");
+		{
+			// cada par é decodificado depois da separação: "%26", "%3D" e as quebras de linha codificadas ficam no valor
+			String[] pares = params.split("\\&");
+			for (int i = 0; i < pares.length; i++)
+				pares[i] = URLDecoder.decode(pares[i].replaceAll("(?i)%0D", "\\\\r").replaceAll("(?i)%0A", "\\\\n"), "UTF-8");
+			params = String.join("\n", pares);
+		}
 		return params;
 	}
 
@@ -120,7 +126,7 @@ public class TspdBaseServlet extends HttpServlet
 		else if (request.getQueryString() != null)
 			params = request.getQueryString();
 
-		return URLDecoder.decode(params, "UTF-8");
+		return params;
 	}
 
 	public final void setResponse(int statusCode, String body, HttpServletResponse response) throws IOException

@@ -24,5 +24,9 @@ public class TspdEmailInutilizaNFCeTest {
                 + "\njustificativa=Numeracao pulada por falha no PDV").split(",");
         assertEquals("102", inutilizacao[1]);
         assertEquals("12", TspdServicoTeste.edoc.getInutilizacoes().get(0).get("nffin"));
+
+        TspdServicoTeste.requisita("POST", "nfce/inutiliza", "NFIni=13&NFFin=14&serie=99&ano=24&CNPJ=" + TspdServicoTeste.CNPJ
+                + "&justificativa=Falha+no+PDV+%26+na+rede%0Alocal");
+        assertEquals("Falha no PDV & na rede\nlocal", TspdServicoTeste.edoc.getInutilizacoes().get(1).get("justificativa"));
     }
 }

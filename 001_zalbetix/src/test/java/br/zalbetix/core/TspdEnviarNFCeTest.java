@@ -39,6 +39,9 @@ public class TspdEnviarNFCeTest {
 
         String xml = TspdConverterFactory.getConverter(TspdConfigEdoc.getVersaoEsquema()).converter(TspdServicoTeste.notaTx2()).getXmlNota();
         autorizadaNoBanco(TspdServicoTeste.post("nfce/envia", "Formato=XML\nNumLote=1\n" + xml));
+
+        String chave = autorizadaNoBanco(TspdServicoTeste.post("nfce/envia", TspdServicoTeste.notaTx2().replace("xProd_I04=", "xProd_I04=P&G <10MM "))).getChave();
+        assertTrue(TspdServicoTeste.edoc.getNota(chave).get("xml").contains("<xProd>P&amp;G &lt;10MM NOTA"));
     }
 
     @Test

@@ -93,7 +93,7 @@ public final class TspdServicoTeste {
         return requisita("GET", rotaComQuery, null);
     }
 
-    private static String requisita(String metodo, String rota, String corpo) throws IOException {
+    public static String requisita(String metodo, String rota, String corpo) throws IOException {
         HttpURLConnection conexao = (HttpURLConnection) new URL("http://localhost:" + portaNeverStop + "/ManagerAPIWeb/" + rota).openConnection();
         conexao.setRequestMethod(metodo);
         if (corpo != null) {
